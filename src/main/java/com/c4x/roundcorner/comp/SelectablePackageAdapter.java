@@ -75,10 +75,10 @@ public class SelectablePackageAdapter extends RecyclerView.Adapter {
 			public void onClick(View v) {
 				if (holder.selected) {
 					holder.setSelected(false);
-					(entries.get(holder.ls())).selected = false;
+					(entries.get(holder.getAdapterPosition())).selected = false;
 				} else {
 					holder.setSelected(true);
-					(entries.get(holder.ls())).selected = true;
+					(entries.get(holder.getAdapterPosition())).selected = true;
 				}
 			}
 		});
@@ -119,7 +119,7 @@ public class SelectablePackageAdapter extends RecyclerView.Adapter {
 			entry.selected = true;
 		}
 
-		am(0, entries.size());
+		notifyItemRangeChanged(0, entries.size());
 	}
 
 	public void deselectAll() {
@@ -128,7 +128,7 @@ public class SelectablePackageAdapter extends RecyclerView.Adapter {
 			entry.selected = false;
 		}
 
-		am(0, entries.size());
+		notifyItemRangeChanged(0, entries.size());
 	}
 
 	class SelectableViewHolder extends RecyclerView.ViewHolder {

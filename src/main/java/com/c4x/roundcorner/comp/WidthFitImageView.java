@@ -3,13 +3,13 @@ package com.c4x.roundcorner.comp;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 /**
  * 图片等宽显示
  */
-public class WidthFitImageView extends q {
+public class WidthFitImageView extends AppCompatImageView {
 
     private Bitmap fitBitmap;
 

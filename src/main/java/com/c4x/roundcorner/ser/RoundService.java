@@ -754,13 +754,13 @@ public class RoundService extends Service {
     if (Build.VERSION.SDK_INT < 26) {
       NotificationCompat.Builder builder =
           new NotificationCompat.Builder(this)
-              .b(getResources().getString(R.string.app_name))
-              .w(true)
-              .v(false)
-              .Z(R.drawable.ico_baseline)
-              .b("小圆角已经临时隐藏")
-              .c("点击可以恢复")
-              .a(pi)
+              .setContentTitle(getResources().getString(R.string.app_name))
+              .setAutoCancel(true)
+              .setOngoing(false)
+              .setSmallIcon(R.drawable.ico_baseline)
+              .setContentTitle("小圆角已经临时隐藏")
+              .setContentText("点击可以恢复")
+              .setContentIntent(pi)
               .addAction(0, "恢复", pi)
               .setSound((Uri) null);
       not = builder.build();
@@ -776,15 +776,15 @@ public class RoundService extends Service {
       notificationManager.createNotificationChannel(channel);
       NotificationCompat.Builder builder =
           new NotificationCompat.Builder(this, CHANNEL_ID)
-              .b(getResources().getString(R.string.app_name))
-              .w(true)
-              .v(false)
-              .Z(R.drawable.ico_baseline)
-              .b("小圆角已经临时隐藏")
-              .c("点击可以恢复")
+              .setContentTitle(getResources().getString(R.string.app_name))
+              .setAutoCancel(true)
+              .setOngoing(false)
+              .setSmallIcon(R.drawable.ico_baseline)
+              .setContentTitle("小圆角已经临时隐藏")
+              .setContentText("点击可以恢复")
               .setSound((Uri) null)
               .setFullScreenIntent(null, false)
-              .a(pi);
+              .setContentIntent(pi);
       not = builder.build();
     }
     not.defaults = 0;

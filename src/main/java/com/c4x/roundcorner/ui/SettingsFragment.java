@@ -196,7 +196,7 @@ public class SettingsFragment extends PreferenceFragment {
     Preference author = findPreference(getResources().getString(R.string.pref_key_author));
     Preference donate = findPreference(getResources().getString(R.string.pref_key_donate));
     // handle color change
-    colorPreference.setOnColorChangeListener(new ColorChangeListener() {
+    colorPreference.setColorChangeListener(new ColorChangeListener() {
       @Override public void onColorSelected(int color) {
         roundService.setRoundColor(color);
       }

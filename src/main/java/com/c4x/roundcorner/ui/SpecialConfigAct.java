@@ -219,24 +219,24 @@ public class SpecialConfigAct extends AppCompatActivity
                 @Override
                 public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
                 {
-                    return aH(0, ItemTouchHelper.START | ItemTouchHelper.END);
+                    return makeMovementFlags(0, ItemTouchHelper.START | ItemTouchHelper.END);
                 }
 
                 @Override
                 public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
                 {
-                    int position = viewHolder.ls();
+                    int position = viewHolder.getAdapterPosition();
                     // Only the adapter changes here. The table reflects the removal on the next
                     // saveConfig call.
                     adapter.removeItem(position);
-                    adapter.cb(position);
+                    adapter.notifyItemRemoved(position);
                 }
 
                 @Override
-                public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX,
+                public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX,
                         float dY, int actionState, boolean isCurrentlyActive)
                 {
-                    super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                     if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE)
                     {
                         // Fade the item out while it is swiped away
@@ -249,7 +249,7 @@ public class SpecialConfigAct extends AppCompatActivity
                     }
                     else
                     {
-                        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                     }
                 }
             };
