@@ -244,7 +244,7 @@ public class RoundService extends Service {
       }
     }
     if (topOffset) {
-      statusHeightOffset = -getStatusBarHeight();
+      statusHeightOffset = getStatusBarHeight();
     }
     // In portrait the nav offset extends the height and the status offset is applied. In landscape
     // it extends the width and no status offset is passed.
@@ -530,7 +530,7 @@ public class RoundService extends Service {
 
   private void loadPreferences() {
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-    roundRadius = preferences.getInt(getResources().getString(R.string.pref_key_radius), 30);
+    roundRadius = preferences.getInt(getResources().getString(R.string.pref_key_radius), 25);
     coverNav = preferences.getBoolean(getResources().getString(R.string.pref_key_cover_nav), false);
     spreadNav =
         preferences.getBoolean(getResources().getString(R.string.pref_key_spread_nav), false);

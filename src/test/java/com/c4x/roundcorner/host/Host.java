@@ -7,8 +7,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -51,6 +53,7 @@ public final class Host {
 
     /** Launches as the home screen would: LauAct, the LauService it starts, the PrefAct that opens. */
     public static ActivityController<PrefAct> launch() {
+        installSettingsApp();
         Robolectric.buildActivity(LauAct.class,
                 app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())).setup();
         Intent lau = shadowOf(app()).getNextStartedService();
@@ -83,6 +86,68 @@ public final class Host {
             if (v instanceof RoundCornerView) corners.add((RoundCornerView) v);
         }
         return corners;
+    }
+
+    /** A finger down at (x, y) on the screen, moved through the given points, then lifted. */
+    public static void touch(View view, float[]... points) {
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, points[i][0], points[i][1], 0));
+        }
+        float[] last = points[points.length - 1];
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + points.length, MotionEvent.ACTION_UP, last[0], last[1], 0));
+        idle();
+    }
+
+    /** The screen point at a fraction of a turn clockwise from 12 o'clock, at distance r from the view's centre. */
+    public static float[] onRing(View view, float turn, float r) {
+        int[] loc = new int[2];
+        view.getLocationOnScreen(loc);
+        double a = turn * 2 * Math.PI;
+        return new float[]{(float) (loc[0] + view.getWidth() / 2f + r * Math.sin(a)),
+                (float) (loc[1] + view.getHeight() / 2f - r * Math.cos(a))};
+    }
+
+    /** Reads a private field, for state that the app keeps to itself. */
+    public static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The system settings app, with the pages that the app opens, and activity checks as on a device. */
+    public static void installSettingsApp() {
+        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.SubSettings");
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        pm.addActivityIfNotPresent(settings);
+        for (String action : new String[]{android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS,
+                android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS,
+                android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS}) {
+            android.content.IntentFilter filter = new android.content.IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            if (action.endsWith("DETAILS_SETTINGS") || action.endsWith("OVERLAY_PERMISSION")) filter.addDataScheme("package");
+            try {
+                pm.addIntentFilterForActivity(settings, filter);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        ComponentName grant = new ComponentName(app().getPackageManager().getPermissionControllerPackageName(), "GrantPermissionsActivity");
+        pm.addActivityIfNotPresent(grant);
+        android.content.IntentFilter request = new android.content.IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS);
+        request.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            pm.addIntentFilterForActivity(grant, request);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(app()).checkActivities(true);
     }
 
     public static void idle() {
