@@ -53,7 +53,7 @@ public final class Host {
 
     /** Launches as the home screen would: LauAct, the LauService it starts, the PrefAct that opens. */
     public static ActivityController<PrefAct> launch() {
-        installSettingsApp();
+        installSystemApps();
         Robolectric.buildActivity(LauAct.class,
                 app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())).setup();
         Intent lau = shadowOf(app()).getNextStartedService();
@@ -120,34 +120,32 @@ public final class Host {
         }
     }
 
-    /** The system settings app, with the pages that the app opens, and activity checks as on a device. */
-    public static void installSettingsApp() {
-        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.SubSettings");
+    /** The device's own apps (settings, permission screen, browser), with activity checks as on a device. */
+    public static void installSystemApps() {
+        String settings = "com.android.settings";
+        addActivity(settings, android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, "package");
+        addActivity(settings, android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package");
+        addActivity(settings, android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS, null);
+        addActivity(settings, android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, null);
+        addActivity(app().getPackageManager().getPermissionControllerPackageName(),
+                PackageManager.ACTION_REQUEST_PERMISSIONS, null);
+        addActivity("com.android.browser", Intent.ACTION_VIEW, "https");
+        shadowOf(app()).checkActivities(true);
+    }
+
+    /** An activity of the given package that answers the action (and data scheme). */
+    public static void addActivity(String packageName, String action, String scheme) {
+        ComponentName component = new ComponentName(packageName, packageName + "." + action);
         org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app().getPackageManager());
-        pm.addActivityIfNotPresent(settings);
-        for (String action : new String[]{android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS,
-                android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS,
-                android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS}) {
-            android.content.IntentFilter filter = new android.content.IntentFilter(action);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            if (action.endsWith("DETAILS_SETTINGS") || action.endsWith("OVERLAY_PERMISSION")) filter.addDataScheme("package");
-            try {
-                pm.addIntentFilterForActivity(settings, filter);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
-        ComponentName grant = new ComponentName(app().getPackageManager().getPermissionControllerPackageName(), "GrantPermissionsActivity");
-        pm.addActivityIfNotPresent(grant);
-        android.content.IntentFilter request = new android.content.IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS);
-        request.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addActivityIfNotPresent(component);
+        android.content.IntentFilter filter = new android.content.IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) filter.addDataScheme(scheme);
         try {
-            pm.addIntentFilterForActivity(grant, request);
+            pm.addIntentFilterForActivity(component, filter);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        shadowOf(app()).checkActivities(true);
     }
 
     /** Runs the main looper until the app's background work makes the condition true, 5 s at most. */

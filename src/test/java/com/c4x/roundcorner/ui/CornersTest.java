@@ -108,10 +108,19 @@ public class CornersTest {
         assertTrue(service.isRunning());
         List<RoundCornerView> corners = Host.corners();
         assertEquals(4, corners.size());
+        int w = act.getResources().getDisplayMetrics().widthPixels;
+        int h = act.getResources().getDisplayMetrics().heightPixels;
+        int right = 0, bottom = 0;
         for (RoundCornerView corner : corners) {
             assertEquals(40, lp(corner).width);
             assertEquals(0xFF112233, Host.field(corner, "roundColor"));
+            if (lp(corner).x == w - 40) right++;
+            else assertEquals(0, lp(corner).x);
+            if (lp(corner).y == h - 40) bottom++;
+            else assertEquals(0, lp(corner).y);
         }
+        assertEquals(2, right);
+        assertEquals(2, bottom);
         assertNotNull(strip());
         assertEquals("已启用", snackbar());
         assertEquals("（￣▽￣）", button.getText());
@@ -166,10 +175,12 @@ public class CornersTest {
     public void switchesActOnTheRunningCorners() {
         start(true);
         tapButton();
-        int width = act.getResources().getDisplayMetrics().widthPixels;
 
         click(R.string.pref_key_half);
         assertEquals(2, Host.corners().size());
+        for (RoundCornerView corner : Host.corners()) {
+            assertEquals(0, lp(corner).y);
+        }
         click(R.string.pref_key_half);
         assertEquals(4, Host.corners().size());
 
