@@ -88,6 +88,14 @@ public final class Host {
         return corners;
     }
 
+    /** The edge strip's window, a plain View, or null. */
+    public static View strip() {
+        for (View v : windows()) {
+            if (v.getClass() == View.class) return v;
+        }
+        return null;
+    }
+
     /** A finger down at (x, y) on the screen, moved through the given points, then lifted. */
     public static void touch(View view, float[]... points) {
         long t = android.os.SystemClock.uptimeMillis();

@@ -47,12 +47,6 @@ public class HideTest {
         service = Host.connectRoundService();
     }
 
-    private View strip() {
-        for (View v : Host.windows()) {
-            if (v.getClass() == View.class) return v;
-        }
-        return null;
-    }
 
     private boolean rippleShown() {
         for (View v : Host.windows()) {
@@ -72,7 +66,7 @@ public class HideTest {
     @Test
     public void rippleOnTheStripHidesTheCornersAndTheNoticeRestoresThem() {
         service.showRoundCorner(false);
-        View strip = strip();
+        View strip = Host.strip();
         press(strip, MotionEvent.ACTION_DOWN);
         assertTrue(rippleShown());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
@@ -94,7 +88,7 @@ public class HideTest {
     @Test
     public void liftingEarlyCancelsTheHide() {
         service.showRoundCorner(false);
-        View strip = strip();
+        View strip = Host.strip();
         press(strip, MotionEvent.ACTION_DOWN);
         press(strip, MotionEvent.ACTION_UP);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));

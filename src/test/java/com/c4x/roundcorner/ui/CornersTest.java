@@ -70,12 +70,6 @@ public class CornersTest {
         return (WindowManager.LayoutParams) v.getLayoutParams();
     }
 
-    private static View strip() {
-        for (View v : Host.windows()) {
-            if (v.getClass() == View.class) return v;
-        }
-        return null;
-    }
 
     @Test
     public void storagePromptRequestsOrToasts() {
@@ -121,14 +115,14 @@ public class CornersTest {
         }
         assertEquals(2, right);
         assertEquals(2, bottom);
-        assertNotNull(strip());
+        assertNotNull(Host.strip());
         assertEquals("已启用", snackbar());
         assertEquals("（￣▽￣）", button.getText());
 
         tapButton();
         assertFalse(service.isRunning());
         assertTrue(Host.corners().isEmpty());
-        assertEquals(null, strip());
+        assertEquals(null, Host.strip());
         assertEquals("已关闭", snackbar());
         assertEquals("点此开启", button.getText());
     }
@@ -199,9 +193,9 @@ public class CornersTest {
         assertEquals(4, Host.corners().size());
 
         click(R.string.pref_key_edge_enable);
-        assertEquals(null, strip());
+        assertEquals(null, Host.strip());
         click(R.string.pref_key_edge_enable);
-        assertEquals(20, lp(strip()).width);
+        assertEquals(20, lp(Host.strip()).width);
 
         click(R.string.pref_key_show_radius);
         assertEquals("25pix", button.getText());
@@ -222,20 +216,20 @@ public class CornersTest {
             android.preference.ListPreference range = (android.preference.ListPreference) fragment.findPreference("edge_range");
             range.getOnPreferenceChangeListener().onPreferenceChange(range, String.valueOf(i));
             assertEquals(ranges[i], range.getSummary());
-            assertEquals(heights[i], lp(strip()).height);
+            assertEquals(heights[i], lp(Host.strip()).height);
             // the service reads the stored value the same way when it starts again
             PreferenceManager.getDefaultSharedPreferences(act).edit().putString("edge_range", String.valueOf(i)).commit();
             service.removeRoundCorner();
             service.showRoundCorner(false);
-            assertEquals(heights[i], lp(strip()).height);
+            assertEquals(heights[i], lp(Host.strip()).height);
         }
         android.preference.ListPreference side = (android.preference.ListPreference) fragment.findPreference("edge_site");
         side.getOnPreferenceChangeListener().onPreferenceChange(side, "1");
         assertEquals("右侧", side.getSummary());
-        assertEquals(width - 20, lp(strip()).x);
+        assertEquals(width - 20, lp(Host.strip()).x);
         side.getOnPreferenceChangeListener().onPreferenceChange(side, "0");
         assertEquals("左侧", side.getSummary());
-        assertEquals(0, lp(strip()).x);
+        assertEquals(0, lp(Host.strip()).x);
     }
 
     @Test
