@@ -23,7 +23,6 @@ import android.view.View;
 
 import com.c4x.roundcorner.b.RemoteControl;
 import com.c4x.roundcorner.comp.RippleView;
-import com.c4x.roundcorner.comp.RoundCornerView;
 import com.c4x.roundcorner.host.Host;
 
 import org.junit.Before;
