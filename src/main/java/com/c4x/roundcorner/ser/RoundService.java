@@ -17,7 +17,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -147,14 +146,13 @@ public class RoundService extends Service {
 
   @Override
   public IBinder onBind(Intent intent) {
-    // A bind with the XposedModule extra gets the remote control stub. Any other bind gets the
-    // local binder, which returns this service.
-    return intent.getBooleanExtra("XposedModule", false)
-            ? new RemoteControlStub()
-            : new LocalBinder();
+    // The system calls onBind once for all binds whose intents differ only in extras, such as the
+    // app's own and a module's with the XposedModule extra, and hands each of them this binder.
+    // So one binder serves both: it returns this service and answers the remote control.
+    return new LocalBinder();
   }
 
-  public class LocalBinder extends Binder {
+  public class LocalBinder extends RemoteControlStub {
     LocalBinder() {}
 
     public RoundService getService() {

@@ -46,7 +46,7 @@ public class SettingsFragment extends PreferenceFragment {
           if (roundService != null && roundService.isRunning()) {
             // Removes, then shows again, so the overlay is rebuilt with the new setting.
             roundService.removeRoundCorner();
-            roundService.showRoundCorner(true);
+            roundService.showRoundCorner(false);
           }
         } else if (s.equals(getString(R.string.pref_key_spread_nav))) {
           if (roundService != null && roundService.isRunning()) {

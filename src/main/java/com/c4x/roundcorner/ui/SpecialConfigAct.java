@@ -63,11 +63,19 @@ public class SpecialConfigAct extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
-        saveConfigAsync();
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                saveConfig();
 
-        // Sent on every destroy so that receivers of this action can reload the package list.
-        Intent intent = new Intent(getString(R.string.action_refresh_acc_pkg_names));
-        sendBroadcast(intent);
+                // Sent on every destroy, once the table is saved, so that receivers of this
+                // action reload the new package list.
+                Intent intent = new Intent(getString(R.string.action_refresh_acc_pkg_names));
+                sendBroadcast(intent);
+            }
+        }).start();
 
         super.onDestroy();
     }

@@ -144,17 +144,16 @@ public class HideTest {
         assertTrue(sensors.getListeners().isEmpty());
     }
 
-    private RemoteControl bindRemote() {
+    /** Binds as a module does, after the app's own bind: the system hands it the one binder that the service gave. */
+    private IBinder bindRemote() {
         Intent bind = new Intent(Host.app(), RoundService.class).putExtra("XposedModule", true);
-        shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName(Host.app(), RoundService.class), service.onBind(bind));
         final IBinder[] got = new IBinder[1];
         Host.app().bindService(bind, new ServiceConnection() {
             @Override public void onServiceConnected(ComponentName name, IBinder binder) { got[0] = binder; }
             @Override public void onServiceDisconnected(ComponentName name) {}
         }, Context.BIND_AUTO_CREATE);
         Host.idle();
-        return (RemoteControl) got[0];
+        return got[0];
     }
 
     private void hideRemotely(IBinder binder) throws Exception {

@@ -187,6 +187,7 @@ public class CornersTest {
         assertEquals(2, tops);
 
         click(R.string.pref_key_cover_nav);
+        assertTrue(service.isCoverNav());
         click(R.string.pref_key_spread_nav);
         assertTrue(service.isRunning());
         assertEquals(4, Host.corners().size());

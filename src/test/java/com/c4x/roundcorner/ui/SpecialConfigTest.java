@@ -2,6 +2,7 @@ package com.c4x.roundcorner.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,15 @@ import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceFragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
 import com.c4x.roundcorner.R;
 import com.c4x.roundcorner.comp.PackageListAdapter;
 import com.c4x.roundcorner.comp.SpecialConfigDbHelper;
 import com.c4x.roundcorner.host.Host;
+import com.c4x.roundcorner.ser.C4xAccService;
+import com.c4x.roundcorner.ser.RoundService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +38,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SpecialConfigTest {
     private PrefAct prefAct;
+    private RoundService service;
 
     @Before
     public void device() {
@@ -47,7 +52,7 @@ public class SpecialConfigTest {
         }
         db.close();
         Host.grantStorage();
-        Host.connectRoundService();
+        service = Host.connectRoundService();
         prefAct = Host.launch().get();
     }
 
@@ -93,11 +98,59 @@ public class SpecialConfigTest {
         swipe.onSwiped(first, ItemTouchHelper.START);
         assertArrayEquals(new String[]{"com.example.gone"}, ((PackageListAdapter) recycler.getAdapter()).getPackageNames());
 
+        leave(list);
+        assertEquals(List.of("com.example.gone"), saved());
+    }
+
+    /** Destroys the list screen, with nothing queued before the refresh broadcast, and waits until it is sent. */
+    private static void leave(ActivityController<SpecialConfigAct> list) {
+        Host.idle();
         list.pause().stop().destroy();
-        Host.await(() -> saved().size() == 1);
-        assertEquals("com.example.gone", saved().get(0));
-        Intent refresh = shadowOf(Host.app()).getBroadcastIntents().get(shadowOf(Host.app()).getBroadcastIntents().size() - 1);
-        assertEquals(Host.app().getString(R.string.action_refresh_acc_pkg_names), refresh.getAction());
+        List<Intent> sent = shadowOf(Host.app()).getBroadcastIntents();
+        Host.await(() -> !sent.isEmpty() && Host.app().getString(R.string.action_refresh_acc_pkg_names)
+                .equals(sent.get(sent.size() - 1).getAction()));
+        Host.idle();
+    }
+
+    private void windowOf(C4xAccService acc, String pkg) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(pkg);
+        acc.onAccessibilityEvent(event);
+        Host.idle();
+    }
+
+    @Test
+    public void leavingTheListRefreshesTheAccessibilityServiceOnceSaved() {
+        // enough apps that saving them takes longer than the broadcast takes to arrive
+        for (int i = 0; i < 2000; i++) Host.installApp("com.example.app" + i, "应用" + i);
+        Host.setOverlayAllowed(true);
+        service.showRoundCorner(false);
+        C4xAccService acc = Robolectric.buildService(C4xAccService.class).create().get();
+        Host.idle();
+
+        ActivityController<SpecialConfigAct> list = openList();
+        list.get().findViewById(R.id.special_config_fab).performClick();
+        Intent open = shadowOf(list.get()).getNextStartedActivityForResult().intent;
+        ActivityController<SpecialConfigAddAct> add = Robolectric.buildActivity(SpecialConfigAddAct.class, open).setup();
+        Host.await(() -> ((RecyclerView) add.get().findViewById(R.id.special_config_add_recycler)).getAdapter() != null);
+        add.get().findViewById(R.id.special_config_add_btn_select_all).performClick();
+        add.get().onBackPressed();
+        shadowOf(list.get()).receiveResult(open, shadowOf(add.get()).getResultCode(), shadowOf(add.get()).getResultIntent());
+        List<String> added = new ArrayList<>(List.of(((PackageListAdapter) ((RecyclerView) list.get()
+                .findViewById(R.id.special_config_recycler)).getAdapter()).getPackageNames()));
+        added.removeAll(saved());
+        assertTrue(added.size() > 2000);
+
+        leave(list);
+        // the saving thread may still be handing the broadcast to the main looper
+        Host.await(() -> {
+            windowOf(acc, added.get(0));
+            return !service.isRunning();
+        });
+        windowOf(acc, "org.example.unlisted");
+        assertTrue(service.isRunning());
+        windowOf(acc, added.get(added.size() - 1));
+        assertFalse(service.isRunning());
     }
 
     private static int background(RecyclerView recycler, int position) {
