@@ -181,6 +181,15 @@ public final class Host {
         shadowOf(app().getPackageManager()).installPackage(info);
     }
 
+    /** The accessibility event that the system sends when a window of the package comes to the front. */
+    public static void windowOf(android.accessibilityservice.AccessibilityService acc, String pkg) {
+        android.view.accessibility.AccessibilityEvent event = android.view.accessibility.AccessibilityEvent.obtain(
+                android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(pkg);
+        acc.onAccessibilityEvent(event);
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.accessibility.AccessibilityEvent;
 
 import com.c4x.roundcorner.comp.SpecialConfigDbHelper;
 import com.c4x.roundcorner.host.Host;
@@ -34,10 +33,7 @@ public class AccHideTest {
     }
 
     private void windowOf(String pkg) {
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        event.setPackageName(pkg);
-        acc.onAccessibilityEvent(event);
-        Host.idle();
+        Host.windowOf(acc, pkg);
     }
 
     @Before

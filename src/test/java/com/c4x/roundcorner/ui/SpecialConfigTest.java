@@ -15,7 +15,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceFragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
-import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
 import com.c4x.roundcorner.R;
@@ -112,13 +111,6 @@ public class SpecialConfigTest {
         Host.idle();
     }
 
-    private void windowOf(C4xAccService acc, String pkg) {
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        event.setPackageName(pkg);
-        acc.onAccessibilityEvent(event);
-        Host.idle();
-    }
-
     @Test
     public void leavingTheListRefreshesTheAccessibilityServiceOnceSaved() {
         // enough apps that saving them takes longer than the broadcast takes to arrive
@@ -144,12 +136,12 @@ public class SpecialConfigTest {
         leave(list);
         // the saving thread may still be handing the broadcast to the main looper
         Host.await(() -> {
-            windowOf(acc, added.get(0));
+            Host.windowOf(acc, added.get(0));
             return !service.isRunning();
         });
-        windowOf(acc, "org.example.unlisted");
+        Host.windowOf(acc, "org.example.unlisted");
         assertTrue(service.isRunning());
-        windowOf(acc, added.get(added.size() - 1));
+        Host.windowOf(acc, added.get(added.size() - 1));
         assertFalse(service.isRunning());
     }
 
