@@ -82,10 +82,12 @@ public class RadiusPreference extends Preference {
         TextView titleView = (TextView) boundView.findViewById(R.id.pref_layout_radius_tvTitle);
         titleView.setText(title);
         SeekBar sb = (SeekBar) boundView.findViewById(R.id.pref_layout_radius_sb);
+        // A recycled view's seek bar still holds the listener of its last bind, so it is cleared
+        // before the progress is set, and binding does not push the stored value through the
+        // lossy mapping below.
+        sb.setOnSeekBarChangeListener(null);
         // maps the radius range 5..100 onto progress 0..100
         sb.setProgress((int) (100f * (value - 5) / (100 - 5)));
-        // Progress is set before this listener is attached, so binding does not push the stored
-        // value through the lossy mapping below.
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

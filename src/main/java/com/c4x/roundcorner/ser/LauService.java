@@ -18,12 +18,13 @@ public class LauService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // -1 means the extra is missing. 1 opens settings hidden from recents. Any other value
-        // opens them normally.
+        // -1 means the extra is missing, and the service just stops. 1 opens settings hidden from
+        // recents. Any other value opens them normally.
         int key = intent.getIntExtra("key", -1);
         Intent i = new Intent(this, PrefAct.class);
         if (key == -1) {
-            return super.onStartCommand(intent, flags, startId);
+            stopSelf();
+            return START_NOT_STICKY;
         }
         if (key == 1) {
             i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

@@ -36,6 +36,15 @@ public class NotiListenerService extends NotificationListenerService implements 
     }
 
     @Override
+    public void onDestroy() {
+        // Releases the bind that the first notification made.
+        if (roundService != null) {
+            unbindService(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onServiceConnected(ComponentName name, IBinder iBinder) {
         RoundService.LocalBinder binder = (RoundService.LocalBinder) iBinder;
         roundService = binder.getService();

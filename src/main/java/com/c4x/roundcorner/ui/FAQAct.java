@@ -74,9 +74,9 @@ public class FAQAct extends AppCompatActivity {
         InputStream faqXml=getResources().openRawResource(R.raw.faq);
         String s="";
         // If reading fails, s stays empty, the only piece is skipped, and the list ends up empty.
-        try{
-            InputStreamReader reader=new InputStreamReader(faqXml,"UTF-8");
-            BufferedReader br=new BufferedReader(reader);
+        // The readers, and with them the raw stream, are closed either way.
+        try(InputStreamReader reader=new InputStreamReader(faqXml,"UTF-8");
+            BufferedReader br=new BufferedReader(reader)){
             String line;
             StringBuilder builder=new StringBuilder();
             while((line=br.readLine())!=null) {

@@ -154,7 +154,7 @@ public class PrefAct extends AppCompatActivity implements ServiceConnection {
                 // Shows the new value only when the option is on and the overlay is running;
                 // otherwise the text from before the drag comes back.
                 if(shouldShowRadius()){
-                    if(roundService.isRunning()){
+                    if(roundService!=null && roundService.isRunning()){
                         return String.valueOf((int)roundButton.getValue())+unitSuffix;
                     }else{
                         return cachedText;
@@ -327,10 +327,13 @@ public class PrefAct extends AppCompatActivity implements ServiceConnection {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Removes the overlay before stopping, so nothing stays on screen after exit.
-                if(roundService.isRunning()){
-                    roundService.removeRoundCorner();
+                // Without a bound service there is nothing to stop, and the screen just closes.
+                if(roundService!=null){
+                    if(roundService.isRunning()){
+                        roundService.removeRoundCorner();
+                    }
+                    roundService.stopSelf();
                 }
-                roundService.stopSelf();
                 finish();
             }
         });
@@ -406,9 +409,9 @@ public class PrefAct extends AppCompatActivity implements ServiceConnection {
                 Intent intent=new Intent(this,RoundService.class);
                 stopService(intent);
             }
-            // Unbinds only after a connection that has not since dropped.
-            unbindService(this);
         }
+        // The bind from onCreate is undone whether or not it has connected, or has dropped since.
+        unbindService(this);
         super.onDestroy();
     }
 

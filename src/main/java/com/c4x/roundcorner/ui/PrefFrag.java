@@ -59,6 +59,7 @@ public class PrefFrag extends PreferenceFragment {
         pref_layout_color.setColorChangeListener(new ColorChangeListener() {
             @Override
             public void onColorChanged(int r, int g, int b) {
+                if (service == null) return;
                 int rgbColor = Color.rgb(r, g, b);
                 service.setRoundColor(rgbColor);
             }

@@ -198,7 +198,8 @@ public class SettingsFragment extends PreferenceFragment {
     // handle color change
     colorPreference.setColorChangeListener(new ColorChangeListener() {
       @Override public void onColorSelected(int color) {
-        roundService.setRoundColor(color);
+        // Without a service the colour is only stored; the service reads it when it shows.
+        if (roundService != null) roundService.setRoundColor(color);
       }
     });
     edgeSiteXPref.setOnPreferenceChangeListener(edgeChangeListener);
@@ -224,13 +225,14 @@ public class SettingsFragment extends PreferenceFragment {
 
     saveScreenPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override public boolean onPreferenceChange(Preference preference, Object value) {
-        // Compares the text form, so it works whatever the boxed type of value is.
+        // Compares the text form, so it works whatever the boxed type of value is. Without a
+        // service the switch is only stored.
         if (String.valueOf(true).equals(value.toString())) {
           colorPreference.setEnabled(false);
-          roundService.setScreenSave(true);
+          if (roundService != null) roundService.setScreenSave(true);
         } else {
           colorPreference.setEnabled(true);
-          roundService.setScreenSave(false);
+          if (roundService != null) roundService.setScreenSave(false);
         }
         return true;
       }

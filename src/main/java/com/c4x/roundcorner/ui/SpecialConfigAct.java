@@ -47,7 +47,7 @@ public class SpecialConfigAct extends AppCompatActivity
             {
                 // The add screen pre-checks whatever it reads from the "config" table, so the
                 // current list, including swipe removals, is written out before opening it.
-                saveConfigAsync();
+                saveConfig();
 
                 Intent intent = new Intent(SpecialConfigAct.this, SpecialConfigAddAct.class);
                 // Request code 1 is the only code that onActivityResult handles.
@@ -112,31 +112,22 @@ public class SpecialConfigAct extends AppCompatActivity
         }
     }
 
-    private void saveConfigAsync()
-    {
-        new Thread(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                saveConfig();
-            }
-        }).start();
-    }
-
     /**
      * Rewrites the table to match the adapter: all rows are deleted, then one row is inserted per
      * package. An empty list leaves the table empty. Only IllegalArgumentException is caught here.
+     * Before LoadConfigTask has bound the adapter there is no list yet, and the table is kept.
      */
     private void saveConfig()
     {
+        if (configAdapter == null)
+        {
+            return;
+        }
         final SpecialConfigDbHelper dbHelper = new SpecialConfigDbHelper(this);
         try (final SQLiteDatabase db = dbHelper.getWritableDatabase())
         {
             db.delete("config", null, null);
 
-            // configAdapter is assigned in bindAdapter, so this relies on LoadConfigTask having
-            // finished.
             String[] pkgs = configAdapter.getPackageNames();
             for (String pkg : pkgs)
             {
@@ -181,8 +172,14 @@ public class SpecialConfigAct extends AppCompatActivity
         protected PackageListAdapter loadPackages(Void... params)
         {
             ArrayList<String> packages = new ArrayList<>();
+            SpecialConfigAct activity = activityRef.get();
+            // An activity already collected has no list to show.
+            if (activity == null)
+            {
+                return null;
+            }
 
-            SQLiteDatabase db = new SpecialConfigDbHelper(activityRef.get()).getReadableDatabase();
+            SQLiteDatabase db = new SpecialConfigDbHelper(activity).getReadableDatabase();
             Cursor c = db.query("config", null, null, null, null, null, null);
             int columnPkg = c.getColumnIndex("package_name");
             // On an empty table moveToFirst leaves the cursor after the last row, so the loop body
@@ -195,16 +192,21 @@ public class SpecialConfigAct extends AppCompatActivity
             c.close();
             db.close();
 
-            return new PackageListAdapter(activityRef.get(), packages);
+            return new PackageListAdapter(activity, packages);
         }
 
         /**
-         * Runs on the main thread from onPostExecute.
+         * Runs on the main thread from onPostExecute. A screen that was destroyed while loading,
+         * by a rotation or by leaving it, gets nothing: its dialog went with its window.
          */
         protected void bindAdapter(PackageListAdapter adapter)
         {
-            activityRef.get().configAdapter = adapter;
             SpecialConfigAct activity = activityRef.get();
+            if (activity == null || activity.isDestroyed())
+            {
+                return;
+            }
+            activity.configAdapter = adapter;
 
             RecyclerView recyclerView = (RecyclerView) activity.findViewById(R.id.special_config_recycler);
             recyclerView.setAdapter(adapter);

@@ -133,6 +133,11 @@ public class SpecialConfigAddAct extends AppCompatActivity
         {
             //Get all app info
             SpecialConfigAddAct activity = activityRef.get();
+            // An activity already collected has no list to show.
+            if (activity == null)
+            {
+                return null;
+            }
             PackageManager manager = activity.getPackageManager();
             // Flags 0 request only the basic package info. System packages are included.
             List<PackageInfo> packagesList = manager.getInstalledPackages(0);
@@ -164,11 +169,16 @@ public class SpecialConfigAddAct extends AppCompatActivity
         }
 
         /**
-         * Runs on the main thread from onPostExecute.
+         * Runs on the main thread from onPostExecute. A screen that was destroyed while loading,
+         * by a rotation or by leaving it, gets nothing: its dialog went with its window.
          */
         protected void bindAdapter(SelectablePackageAdapter adapter)
         {
             SpecialConfigAddAct activity = activityRef.get();
+            if (activity == null || activity.isDestroyed())
+            {
+                return;
+            }
             activity.adapter = adapter;
 
             RecyclerView recyclerView = (RecyclerView) activity.findViewById(R.id.special_config_add_recycler);

@@ -104,6 +104,29 @@ public class ColorTest {
     }
 
     @Test
+    public void beforeTheServiceConnectsColourAndScreenSaveAreOnlyStored() {
+        Host.grantStorage();
+        // the bind to RoundService is still pending
+        shadowOf(Host.app()).declareComponentUnbindable(new android.content.ComponentName(Host.app(), RoundService.class));
+        act = Host.launch().get();
+        SettingsFragment fragment = (SettingsFragment) act.getFragmentManager().findFragmentById(R.id.main_pref_layout);
+        ColorPreference colour = (ColorPreference) fragment.findPreference("color");
+        colour.performClick(fragment.getPreferenceScreen());
+        Host.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ColorPickerView palette = dialog.findViewById(R.id.color_picker_colorPicker);
+        touchPalette(palette, 0, palette.getHeight() / 2f);
+        dialog.findViewById(R.id.color_picker_btnPositive).performClick();
+        Host.idle();
+        assertEquals(0xFFFF0000, PreferenceManager.getDefaultSharedPreferences(act).getInt("color", 0));
+
+        fragment.findPreference("screen_save").performClick(fragment.getPreferenceScreen());
+        Host.idle();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(act).getBoolean("screen_save", false));
+        assertFalse(colour.isEnabled());
+    }
+
+    @Test
     public void cancelClosesWithoutStoring() {
         openCornerColour();
         Dialog dialog = ShadowDialog.getLatestDialog();

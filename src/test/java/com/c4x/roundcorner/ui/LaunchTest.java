@@ -43,6 +43,15 @@ public class LaunchTest {
     }
 
     @Test
+    public void lauServiceWithoutAKeyStopsAndIsNotRestarted() {
+        Intent noKey = new Intent(Host.app(), LauService.class);
+        LauService service = Robolectric.buildService(LauService.class, noKey).create().get();
+        assertEquals(android.app.Service.START_NOT_STICKY, service.onStartCommand(noKey, 0, 1));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(null, shadowOf(Host.app()).getNextStartedActivity());
+    }
+
+    @Test
     public void mainScreenStartsWithButtonAndSettings() {
         Host.connectRoundService();
         PrefAct act = Host.launch().get();
