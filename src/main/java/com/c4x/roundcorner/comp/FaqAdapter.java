@@ -49,9 +49,9 @@ public class FaqAdapter extends RecyclerView.Adapter {
             itemHolder.getImageView().setBitmapFit(null);
         } else {
             Bitmap bitmap = null;
-            try {
-                // The asset is decoded on every bind, on the thread calling onBindViewHolder.
-                InputStream is = mContext.getAssets().open(items.get(position).hint);
+            // The asset is decoded on every bind, on the thread calling onBindViewHolder, and its
+            // stream is closed after.
+            try (InputStream is = mContext.getAssets().open(items.get(position).hint)) {
                 bitmap = BitmapFactory.decodeStream(is);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -55,6 +55,9 @@ public class PackageListAdapter extends RecyclerView.Adapter {
 			((PackageViewHolder) vh).setLabel(info.loadLabel(packageManager)
 				.toString());
 		} catch (PackageManager.NameNotFoundException e) {
+			// The holder may come from an installed app's row, so its icon and label are cleared.
+			((PackageViewHolder) vh).setIcon(null);
+			((PackageViewHolder) vh).setLabel("");
 			((PackageViewHolder) vh).setPackageName(packageName);
 			// Missing is only detected when a row is bound, so rows never bound are never marked.
 			items.get(position).missing = true;

@@ -96,8 +96,8 @@ public class RoundButtonView extends View {
     }
 
     /**
-     * EXACTLY uses the offered size. AT_MOST and UNSPECIFIED both fall back to defaultSize
-     * (150sp), whatever limit the parent gives.
+     * EXACTLY uses the offered size. UNSPECIFIED falls back to defaultSize (150sp), and AT_MOST
+     * to defaultSize within the parent's limit.
      */
     private int measureSize(int measureSpec) {
         int result;
@@ -105,7 +105,9 @@ public class RoundButtonView extends View {
         int specSize = MeasureSpec.getSize(measureSpec);
         if (specMode == MeasureSpec.EXACTLY) {
             result = specSize;
-        } else if (specMode == MeasureSpec.AT_MOST || specMode == MeasureSpec.UNSPECIFIED) {
+        } else if (specMode == MeasureSpec.AT_MOST) {
+            result = Math.min(defaultSize, specSize);
+        } else if (specMode == MeasureSpec.UNSPECIFIED) {
             result = defaultSize;
         } else {
             result = 0;
@@ -265,6 +267,9 @@ public class RoundButtonView extends View {
                     return true;
                 }
                 break;
+            // A cancel, such as a parent taking the gesture over, ends a drag or press as a lift
+            // does, but never clicks.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (dragging) {
                     dragging = false;
@@ -285,8 +290,8 @@ public class RoundButtonView extends View {
                         }
                     }
                     // Press-up listeners always fire, but onClick fires only if the finger is
-                    // released within the circle radius.
-                    if (distance(centerPoint, touchPoint) <= radius) {
+                    // lifted within the circle radius.
+                    if (event.getActionMasked() == MotionEvent.ACTION_UP && distance(centerPoint, touchPoint) <= radius) {
                         if (clickListener != null) {
                             clickListener.onClick(this);
                         }

@@ -37,10 +37,11 @@ public class SelectablePackageAdapter extends RecyclerView.Adapter {
 		for (int packageIndex = 0; packageIndex < packages.size(); packageIndex++) {
 			PackageEntry entry = new PackageEntry();
 			String pkg = packages.get(packageIndex);
+			entry.name = pkg;
 
 			try {
-				// info stays null for packages that cannot be resolved, and the comparator sorts
-				// those first.
+				// info stays null for packages that cannot be resolved, such as one removed since
+				// the list was read. The comparator sorts those first, and they show by name.
 				entry.info = packageManager.getApplicationInfo(pkg, 0);
 			} catch (PackageManager.NameNotFoundException e) {
 			}
@@ -90,9 +91,9 @@ public class SelectablePackageAdapter extends RecyclerView.Adapter {
 
 		PackageEntry entry = entries.get(position);
 		SelectableViewHolder holder = (SelectableViewHolder) vh;
-		holder.setIcon(entry.info.loadIcon(packageManager));
-		holder.setPackageName(entry.info.packageName);
-		holder.setLabel(entry.info.loadLabel(packageManager).toString());
+		holder.setIcon(entry.info == null ? null : entry.info.loadIcon(packageManager));
+		holder.setPackageName(entry.name);
+		holder.setLabel(entry.info == null ? "" : entry.info.loadLabel(packageManager).toString());
 		holder.setSelected(entry.selected);
 	}
 
@@ -106,7 +107,7 @@ public class SelectablePackageAdapter extends RecyclerView.Adapter {
 		for (int i = 0; i < entries.size(); i++) {
 			PackageEntry entry = entries.get(i);
 			if (entry.selected) {
-				packages.add(entry.info.packageName);
+				packages.add(entry.name);
 			}
 		}
 
@@ -170,6 +171,7 @@ public class SelectablePackageAdapter extends RecyclerView.Adapter {
 	}
 
 	private class PackageEntry {
+		String name;
 		ApplicationInfo info = null;
 		boolean selected = false;
 	}

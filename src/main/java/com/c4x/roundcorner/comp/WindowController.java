@@ -116,8 +116,8 @@ public class WindowController {
 			return;
 		}
 		// Only the bottom corners (indices 2 and 3) are toggled. Add or remove failures are
-		// ignored, and the flag is stored even without a window manager, so a later attachCorners
-		// honours it.
+		// ignored, and the flag is stored even without a window manager or attached corners, so a
+		// later attachCorners honours it.
 		if (hidden) {
 			// hide bottom corners
 			if (windowManager != null) {
@@ -130,7 +130,7 @@ public class WindowController {
 			}
 		} else {
 			// show bottom corners
-			if (windowManager != null) {
+			if (windowManager != null && attached) {
 				for (int idx = 2; idx < 4; idx++) {
 					try {
 						windowManager.addView(cornerViews[idx],
@@ -219,15 +219,17 @@ public class WindowController {
 		handler.sendEmptyMessage(2);
 
 		// Cancelling the previous timer means only the latest deadline hides the light. For
-		// example, seconds = 5 schedules the hide after 5000 ms.
+		// example, seconds = 5 schedules the hide after 5000 ms. A timer that fired cancels itself,
+		// which ends its thread.
 		if (hideTimer != null) {
 			hideTimer.cancel();
 		}
 
-		hideTimer = new Timer();
+		final Timer timer = hideTimer = new Timer();
 		hideTimer.schedule(new TimerTask() {
 			public void run() {
 				handler.sendEmptyMessage(1);
+				timer.cancel();
 			}
 		}, seconds * 1000);
 	}
@@ -453,10 +455,10 @@ public class WindowController {
 				new LayoutParams(),
 			};
 
-			boolean spread = PreferenceManager
+			boolean coverOnNav = PreferenceManager
 				.getDefaultSharedPreferences(mContext)
 				.getBoolean(mContext.getResources().getString(
-					R.string.pref_key_spread_nav), false);
+					R.string.pref_key_cover_nav), false);
 			for (int i = 0; i < cornerViews.length; i++) {
 				cornerParams[i].gravity = Gravity.LEFT | Gravity.TOP;
 				cornerParams[i].format = PixelFormat.TRANSPARENT;
@@ -464,7 +466,7 @@ public class WindowController {
 					cornerParams[i].type = LayoutParams.TYPE_APPLICATION_OVERLAY;
 				} else {
 					cornerParams[i].type =
-						spread ? LayoutParams.TYPE_TOAST :
+						coverOnNav ? LayoutParams.TYPE_TOAST :
 							LayoutParams.TYPE_SYSTEM_OVERLAY;
 				}
 				cornerParams[i].flags =

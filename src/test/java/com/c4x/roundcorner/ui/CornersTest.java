@@ -165,6 +165,33 @@ public class CornersTest {
     }
 
     @Test
+    public void aCancelledDragSavesLikeALiftAndACancelledPressDoesNotClick() {
+        start(true);
+        tapButton();
+        float r = ringRadius();
+        long t = android.os.SystemClock.uptimeMillis();
+        float[] down = Host.onRing(button, (25 - 5) / 195f, r);
+        float[] move = Host.onRing(button, (100 - 5) / 195f, r);
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, down[0], down[1], 0));
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1, android.view.MotionEvent.ACTION_MOVE, move[0], move[1], 0));
+        int value = (int) button.getValue();
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 2, android.view.MotionEvent.ACTION_CANCEL, move[0], move[1], 0));
+        Host.idle();
+        assertFalse(button.isTouching());
+        assertEquals(value, PreferenceManager.getDefaultSharedPreferences(act).getInt("radius", 0));
+        assertEquals("（￣▽￣）", button.getText());
+
+        float[] centre = Host.onRing(button, 0, 0);
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 3, android.view.MotionEvent.ACTION_DOWN, centre[0], centre[1], 0));
+        assertEquals("（＞ . ＜）", button.getText());
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 4, android.view.MotionEvent.ACTION_CANCEL, centre[0], centre[1], 0));
+        Host.idle();
+        assertFalse(button.isTouching());
+        assertEquals("（￣▽￣）", button.getText());
+        assertTrue(service.isRunning());
+    }
+
+    @Test
     public void switchesActOnTheRunningCorners() {
         start(true);
         tapButton();
@@ -175,6 +202,13 @@ public class CornersTest {
             assertEquals(0, lp(corner).y);
         }
         click(R.string.pref_key_half);
+        assertEquals(4, Host.corners().size());
+        // half turned off while the corners are off: all four come back when they are turned on
+        click(R.string.pref_key_half);
+        tapButton();
+        click(R.string.pref_key_half);
+        tapButton();
+        assertTrue(service.isRunning());
         assertEquals(4, Host.corners().size());
 
         click(R.string.pref_key_top_offset);

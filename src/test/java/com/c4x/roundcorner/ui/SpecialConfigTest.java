@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.c4x.roundcorner.R;
 import com.c4x.roundcorner.comp.PackageListAdapter;
+import com.c4x.roundcorner.comp.SelectablePackageAdapter;
 import com.c4x.roundcorner.comp.SpecialConfigDbHelper;
 import com.c4x.roundcorner.host.Host;
 import com.c4x.roundcorner.ser.C4xAccService;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,11 +67,14 @@ public class SpecialConfigTest {
         return rows;
     }
 
-    private ActivityController<SpecialConfigAct> openList() {
+    private ActivityController<SpecialConfigAct> startList() {
         PreferenceFragment settings = (PreferenceFragment) prefAct.getFragmentManager().findFragmentById(R.id.main_pref_layout);
         settings.findPreference("special").performClick(settings.getPreferenceScreen());
-        ActivityController<SpecialConfigAct> list =
-                Robolectric.buildActivity(SpecialConfigAct.class, shadowOf(prefAct).getNextStartedActivity()).setup();
+        return Robolectric.buildActivity(SpecialConfigAct.class, shadowOf(prefAct).getNextStartedActivity()).setup();
+    }
+
+    private ActivityController<SpecialConfigAct> openList() {
+        ActivityController<SpecialConfigAct> list = startList();
         RecyclerView recycler = list.get().findViewById(R.id.special_config_recycler);
         Host.await(() -> recycler.getAdapter() != null);
         recycler.measure(1000, 1000);
@@ -99,6 +104,37 @@ public class SpecialConfigTest {
 
         leave(list);
         assertEquals(List.of("com.example.gone"), saved());
+    }
+
+    @Test
+    public void anAppThatIsGoneShowsByNameInAReusedRowAndStaysSelected() {
+        ActivityController<SpecialConfigAct> list = openList();
+        RecyclerView recycler = list.get().findViewById(R.id.special_config_recycler);
+        RecyclerView.Adapter saved = recycler.getAdapter();
+        RecyclerView.ViewHolder row = saved.onCreateViewHolder(recycler, 0);
+        saved.onBindViewHolder(row, 0);
+        saved.onBindViewHolder(row, 1);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.special_config_item_label)).getText().toString());
+        assertEquals(null, ((android.widget.ImageView) row.itemView.findViewById(R.id.special_config_item_icon)).getDrawable());
+        assertEquals("com.example.gone", ((TextView) row.itemView.findViewById(R.id.special_config_item_pkg)).getText().toString());
+
+        SelectablePackageAdapter apps = new SelectablePackageAdapter(list.get(),
+                new ArrayList<>(List.of("com.example.reader", "com.example.gone")), new ArrayList<>(List.of("com.example.gone")));
+        RecyclerView.ViewHolder app = apps.onCreateViewHolder(recycler, 0);
+        apps.onBindViewHolder(app, 0);
+        assertEquals("com.example.gone", ((TextView) app.itemView.findViewById(R.id.special_config_item_pkg)).getText().toString());
+        assertArrayEquals(new String[]{"com.example.gone"}, apps.getSelectedPackages());
+    }
+
+    @Test
+    public void leavingTheListWhileItLoadsKeepsTheSavedTable() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        leave(startList());
+        // the load finishes after the screen is gone
+        loads.forEach(Runnable::run);
+        Host.idle();
+        assertEquals(List.of("com.example.game", "com.example.gone"), saved());
     }
 
     /** Destroys the list screen, with nothing queued before the refresh broadcast, and waits until it is sent. */

@@ -138,9 +138,8 @@ public class RoundButtonView extends View {
         } else {
             //图片资源的范围
             srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            //放图片的区域
-            dstRect = new Rect(getWidth() / 2 - (int) radius / 2, getHeight() / 2 - (int) radius / 2,
-                    getWidth() / 2 + (int) radius / 2, getHeight() / 2 + (int) radius / 2);
+            //放图片的区域, set in drawEasterEgg from the laid-out size
+            dstRect = new Rect();
             if (rotateAnimator == null) {
                 // The property name is resolved by reflection to setEasterEggRotateDegress, which
                 // @Keep protects from shrinking. Each animation frame calls it once.
@@ -233,8 +232,10 @@ public class RoundButtonView extends View {
         int mode = MeasureSpec.getMode(measureSpec);
         int size = MeasureSpec.getSize(measureSpec);
         switch (mode) {
-            // Both modes ignore the offered size and return defaultSize.
+            // AT_MOST keeps defaultSize within the offered size; UNSPECIFIED returns defaultSize.
             case MeasureSpec.AT_MOST:
+                result = Math.min(defaultSize, size);
+                break;
             case MeasureSpec.UNSPECIFIED:
                 result = defaultSize;
                 break;
@@ -345,6 +346,9 @@ public class RoundButtonView extends View {
                     return true;
                 }
                 break;
+            // A cancel, such as a parent scroll container taking the gesture over, ends a drag or
+            // press as a lift does, but never clicks.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (isDragging) {
                     isDragging = false;
@@ -364,9 +368,10 @@ public class RoundButtonView extends View {
                             text = touchButtonText;
                         }
                     }
-                    // The click fires only if the release lands within radius of the centre;
-                    // releasing on the outer half of the ring or beyond skips it.
-                    if (!easterEggMode && distance(centerPoint, touchPoint) <= radius) {
+                    // The click fires only if the lift lands within radius of the centre;
+                    // lifting on the outer half of the ring or beyond skips it.
+                    if (!easterEggMode && event.getActionMasked() == MotionEvent.ACTION_UP
+                            && distance(centerPoint, touchPoint) <= radius) {
                         if (clickListener != null) {
                             clickListener.onClick(this);
                         }
@@ -384,6 +389,8 @@ public class RoundButtonView extends View {
         // Rotates about the centre, then undoes the rotation so the progress arc drawn afterwards
         // stays upright.
         canvas.rotate(rotateAngle, getWidth() / 2f, getHeight() / 2f);
+        dstRect.set(getWidth() / 2 - (int) radius / 2, getHeight() / 2 - (int) radius / 2,
+                getWidth() / 2 + (int) radius / 2, getHeight() / 2 + (int) radius / 2);
         canvas.drawBitmap(bitmap, srcRect, dstRect, circlePaint);
         canvas.rotate(-rotateAngle, getWidth() / 2f, getHeight() / 2f);
     }
@@ -433,6 +440,24 @@ public class RoundButtonView extends View {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Resumes the rotation that leaving the window paused.
+        if (easterEggMode) {
+            rotateAnimator.resume();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A paused animator lets go of this view, which the endless rotation would hold.
+        if (rotateAnimator != null) {
+            rotateAnimator.pause();
+        }
+        super.onDetachedFromWindow();
+    }
+
     public void setEasterEggMode(boolean easterEggMode) {
         // Setting the current mode again does nothing.
         if (this.easterEggMode == easterEggMode) {
@@ -448,8 +473,15 @@ public class RoundButtonView extends View {
             else {
                 loadEasterEgg();
             }
+        } else if (easterEggMode && rotateAnimator != null) {
+            // Turning the mode on again resumes the rotation that turning it off paused.
+            rotateAnimator.resume();
         } else if (!easterEggMode && rotateAnimator.isRunning()) {
             rotateAnimator.pause();
+        }
+        // Without a loaded image the mode stays off, so onDraw never draws a missing bitmap.
+        if (easterEggMode && bitmap == null) {
+            return;
         }
         this.easterEggMode = easterEggMode;
 
