@@ -65,6 +65,16 @@ public class CornersTest {
         Host.idle();
     }
 
+    /** Grabs the knob at the saved radius, 25, and drags it to 100; returns where the finger is. */
+    private float[] dragKnobTo100(long t) {
+        float r = ringRadius();
+        float[] down = Host.onRing(button, (25 - 5) / 195f, r);
+        float[] move = Host.onRing(button, (100 - 5) / 195f, r);
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, down[0], down[1], 0));
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1, android.view.MotionEvent.ACTION_MOVE, move[0], move[1], 0));
+        return move;
+    }
+
     private static WindowManager.LayoutParams lp(View v) {
         return (WindowManager.LayoutParams) v.getLayoutParams();
     }
@@ -144,14 +154,8 @@ public class CornersTest {
     public void draggingTheKnobSavesTheRadiusAndResizesTheCorners() {
         start(true);
         tapButton();
-        float r = ringRadius();
-        float from = (25 - 5) / 195f;
-        float to = (100 - 5) / 195f;
         long t = android.os.SystemClock.uptimeMillis();
-        float[] down = Host.onRing(button, from, r);
-        float[] move = Host.onRing(button, to, r);
-        button.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, down[0], down[1], 0));
-        button.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1, android.view.MotionEvent.ACTION_MOVE, move[0], move[1], 0));
+        float[] move = dragKnobTo100(t);
         int value = (int) button.getValue();
         assertEquals(100, value, 1);
         assertEquals(value + "pix", button.getText());
@@ -168,12 +172,8 @@ public class CornersTest {
     public void aCancelledDragSavesLikeALiftAndACancelledPressDoesNotClick() {
         start(true);
         tapButton();
-        float r = ringRadius();
         long t = android.os.SystemClock.uptimeMillis();
-        float[] down = Host.onRing(button, (25 - 5) / 195f, r);
-        float[] move = Host.onRing(button, (100 - 5) / 195f, r);
-        button.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, down[0], down[1], 0));
-        button.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1, android.view.MotionEvent.ACTION_MOVE, move[0], move[1], 0));
+        float[] move = dragKnobTo100(t);
         int value = (int) button.getValue();
         button.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 2, android.view.MotionEvent.ACTION_CANCEL, move[0], move[1], 0));
         Host.idle();
