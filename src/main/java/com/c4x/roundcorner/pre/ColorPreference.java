@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.c4x.roundcorner.R;
-import com.c4x.roundcorner.res.StyleAttrs;
 import com.c4x.roundcorner.ui.ColorPickerDialog;
 
 /**
@@ -60,16 +59,15 @@ public class ColorPreference extends Preference {
         // This layout must contain the three TextView ids that onBindView looks up.
         setLayoutResource(R.layout.pref_layout_color);
         mContext = context;
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.ColorPreference, defStyleAttr, defStyleRes);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorPreference, defStyleAttr, defStyleRes);
 
         // Copied once here. onBindView shows these copies, not later values set on the base class.
         key = super.getKey();
         title = super.getTitle();
         summary = super.getSummary();
 
-        // Index 0 is the first attribute in StyleAttrs.ColorPreference. Black is used when it is
-        // absent.
-        color = a.getInteger(0, Color.BLACK);
+        // Black is used when the attribute is absent.
+        color = a.getInteger(R.styleable.ColorPreference_defaultColor, Color.BLACK);
 
         // The TypedArray must not be read after this.
         a.recycle();

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.c4x.roundcorner.Attrs;
 import com.c4x.roundcorner.R;
 
 /**
@@ -51,9 +50,9 @@ public class RadiusPreference extends Preference {
         // The layout must contain the title, value and seek bar ids that refreshViews looks up.
         setLayoutResource(R.layout.pref_layout_radius);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, Attrs.Styleable.RadiusPreference, defStyleAttr, defStyleRes);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RadiusPreference, defStyleAttr, defStyleRes);
 
-        // Indices follow the order of Attrs.Styleable.RadiusPreference: 0 is the title, 1 is the
+        // Indices follow the order of R.styleable.RadiusPreference: 0 is the title, 1 is the
         // key under which the radius is stored.
         prefKey = ta.getString(1);
         title = ta.getString(0);
