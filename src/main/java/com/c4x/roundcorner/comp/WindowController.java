@@ -45,8 +45,8 @@ public class WindowController {
 
 	private FinishCallback finishListener;
 
-	private int lightX;
-	private int lightY;
+	private int lightColorFore;
+	private int lightColorBack;
 	private int site;
 
 	public WindowController(Context context) {
@@ -84,26 +84,26 @@ public class WindowController {
 		}
 	}
 
-	public void setLightX(int value) {
-		if (lightX != value) {
-			lightX = value;
-			updateLightPosition();
+	public void setLightColorFore(int value) {
+		if (lightColorFore != value) {
+			lightColorFore = value;
+			updateLightColors();
 		}
 	}
 
-	public void setLightY(int value) {
-		if (lightY != value) {
-			lightY = value;
-			updateLightPosition();
+	public void setLightColorBack(int value) {
+		if (lightColorBack != value) {
+			lightColorBack = value;
+			updateLightColors();
 		}
 	}
 
-	public void setLightPosition(int x, int y) {
+	public void setLightColors(int fore, int back) {
 
-		if (lightX != x || lightY != y) {
-			lightX = x;
-			lightY = y;
-			updateLightPosition();
+		if (lightColorFore != fore || lightColorBack != back) {
+			lightColorFore = fore;
+			lightColorBack = back;
+			updateLightColors();
 		}
 	}
 
@@ -166,7 +166,7 @@ public class WindowController {
 	 * windowManager is obtained in prepareWindows, so this needs the corners prepared first. Each
 	 * call adds the ripple view as a new full-screen window.
 	 */
-	public void showAnimation(float startArc) {
+	public void showAnimation(float centerY) {
 		if (animView == null) {
 			animView = new RippleView(mContext);
 			animView.setOnAnimFinishListener(new RippleView.OnAnimFinishListener() {
@@ -201,7 +201,7 @@ public class WindowController {
 
 		animView.setSite(site);
 		animView.setScreenWidth(screenWidth);
-		animView.start(startArc);
+		animView.start(centerY);
 	}
 
 	public void hideAnimation() {
@@ -252,7 +252,7 @@ public class WindowController {
 		if (lightView == null) {
 			lightView = new GlowBorderView(mContext);
 			lightView.setColors(
-				lightX, lightY);
+				lightColorFore, lightColorBack);
 			lightView.setLightWidth(lightWidth);
 		}
 
@@ -298,11 +298,11 @@ public class WindowController {
 			lightWidth, radius);
 	}
 
-	public void updateLightPosition() {
+	public void updateLightColors() {
 		if (lightView == null) {
 			return;
 		}
-		lightView.setColors(lightX, lightY);
+		lightView.setColors(lightColorFore, lightColorBack);
 	}
 
 	private void hideLightView() {

@@ -418,14 +418,14 @@ public class RoundService extends Service {
   public void applyEdgeNotify() {
     if (roundView == null || !running) return;
     roundView.setLightWidth(edgeNotifyWidth); //此处设置颜色与宽度
-    roundView.setLightPosition(edgeNotifyColorFore, edgeNotifyColorBack);
+    roundView.setLightColors(edgeNotifyColorFore, edgeNotifyColorBack);
     roundView.showLightForSeconds(edgeNotifyDuration);
   }
 
   public void applyEdgeNotifyAlways() {
     if (roundView == null || !running) return;
     roundView.setLightWidth(edgeNotifyWidth);
-    roundView.setLightPosition(edgeNotifyColorFore, edgeNotifyColorBack);
+    roundView.setLightColors(edgeNotifyColorFore, edgeNotifyColorBack);
     roundView.showLight();
   }
 
@@ -445,14 +445,14 @@ public class RoundService extends Service {
   public void setEdgeNotifyColorFore(int color) {
     if (edgeNotifyColorFore != color) {
       edgeNotifyColorFore = color;
-      if (roundView != null) roundView.setLightX(edgeNotifyColorFore);
+      if (roundView != null) roundView.setLightColorFore(edgeNotifyColorFore);
     }
   }
 
   public void setEdgeNotifyColorBack(int color) {
     if (edgeNotifyColorBack != color) {
       edgeNotifyColorBack = color;
-      if (roundView != null) roundView.setLightY(edgeNotifyColorBack);
+      if (roundView != null) roundView.setLightColorBack(edgeNotifyColorBack);
     }
   }
 
@@ -666,24 +666,24 @@ public class RoundService extends Service {
 	        		   if (roundView == null) return;
 	        		   // average the last 20 light readings and map them to a grey level
 	        		   sensorIndex = 0;
-	        		   float AV = 0;
+	        		   float average = 0;
 	        		   for(float f : sensorValues){
-	        			   AV += f;
+	        			   average += f;
 	        		   }
-	        		   AV = AV/20F;
+	        		   average = average/20F;
 	        		    // Grey level from the average light reading. 30 gives 30/50*20 = 12, 150
 	        		    // gives 150/400*40 = 15, and 600 gives 600/1200*50 = 25. Anything from
 	        		    // 1200 to 3000 keeps 65, and above 3000 gives 55.
 	        		    int color = 65;
-	        		    if(AV <= 50F){
-	        				color = (int) (AV / 50F * 20F);
-	            		}else if(AV < 200F){
-	            			color = (int) (AV / 400F * 40F);
-	            		}else if(AV < 1200F){
-	            			color = (int) (AV / 1200F * 50F);
-	            		}else if(AV > 3000F){
+	        		    if(average <= 50F){
+	        				color = (int) (average / 50F * 20F);
+	            		}else if(average < 200F){
+	            			color = (int) (average / 400F * 40F);
+	            		}else if(average < 1200F){
+	            			color = (int) (average / 1200F * 50F);
+	            		}else if(average > 3000F){
 	            			color = 55;
-	            		}else if(AV > 8000F){
+	            		}else if(average > 8000F){
 	            			color = 60;
 	            		}
 	        		   
