@@ -74,8 +74,8 @@ public class PackageListAdapter extends RecyclerView.Adapter {
 		for (int i = 0; i < items.size(); i++) {
 			names.add(items.get(i).name);
 		}
-		String[] rslt = new String[names.size()];
-		return names.toArray(rslt);
+		String[] result = new String[names.size()];
+		return names.toArray(result);
 
 	}
 

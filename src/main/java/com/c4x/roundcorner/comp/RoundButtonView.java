@@ -392,8 +392,8 @@ public class RoundButtonView extends View {
     /**
      * The argument goes through spToPx, the same as the 16sp default.
      */
-    public void setTextSize(float sizeByPixel) {
-        textSize = spToPx(sizeByPixel);
+    public void setTextSize(float sizeBySp) {
+        textSize = spToPx(sizeBySp);
         if (textPaint != null) {
             textPaint.setTextSize(textSize);
             invalidate();

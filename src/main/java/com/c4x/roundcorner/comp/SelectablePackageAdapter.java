@@ -47,9 +47,9 @@ public class SelectablePackageAdapter extends RecyclerView.Adapter {
 			}
 
 			// Linear scan per package, so cost grows with packages times selectedPackages.
-			for (int seledIndex = 0; seledIndex < selectedPackages.size(); seledIndex++) {
-				String spkg = selectedPackages.get(seledIndex);
-				if (pkg.equals(spkg)) {
+			for (int selectedIndex = 0; selectedIndex < selectedPackages.size(); selectedIndex++) {
+				String selectedPkg = selectedPackages.get(selectedIndex);
+				if (pkg.equals(selectedPkg)) {
 					entry.selected = true;
 					break;
 				}

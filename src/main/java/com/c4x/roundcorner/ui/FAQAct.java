@@ -71,11 +71,11 @@ public class FAQAct extends AppCompatActivity {
      */
     private void loadFaq(){
         ArrayList<TextInfo> tis=new ArrayList<>();
-        InputStream faqXml=getResources().openRawResource(R.raw.faq);
+        InputStream faqStream=getResources().openRawResource(R.raw.faq);
         String s="";
         // If reading fails, s stays empty, the only piece is skipped, and the list ends up empty.
         // The readers, and with them the raw stream, are closed either way.
-        try(InputStreamReader reader=new InputStreamReader(faqXml,"UTF-8");
+        try(InputStreamReader reader=new InputStreamReader(faqStream,"UTF-8");
             BufferedReader br=new BufferedReader(reader)){
             String line;
             StringBuilder builder=new StringBuilder();

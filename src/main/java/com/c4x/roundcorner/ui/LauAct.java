@@ -20,12 +20,12 @@ public class LauAct extends Activity {
 
         SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(this);
         // The option defaults to true when it was never set.
-        boolean coverNav=preferences.getBoolean(getResources().getString(R.string.pref_key_recent),true);
+        boolean showInRecents=preferences.getBoolean(getResources().getString(R.string.pref_key_recent),true);
 
         Intent intent=new Intent(this,LauService.class);
         // LauService receives 0 when the option is on and 1 otherwise; this activity has no layout
         // and finishes at once.
-        if(coverNav) {
+        if(showInRecents) {
             intent.putExtra("key",0);
         }else{
             intent.putExtra("key",1);

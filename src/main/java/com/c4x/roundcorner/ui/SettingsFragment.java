@@ -105,8 +105,8 @@ public class SettingsFragment extends PreferenceFragment {
     pref.unregisterOnSharedPreferenceChangeListener(prefChangeListener);
   }
 
-  public void setRoundService(RoundService roundService1) {
-    roundService = roundService1;
+  public void setRoundService(RoundService service) {
+    roundService = service;
   }
 
   private void setupEdgeListener() {
@@ -189,10 +189,10 @@ public class SettingsFragment extends PreferenceFragment {
   private void setupPreferences() {
     ColorPreference colorPreference = (ColorPreference) findPreference(getString(R.string.pref_key_color));
     SwitchPreference saveScreenPref = (SwitchPreference) findPreference(getString(R.string.pref_key_screen_save));
-    ListPreference edgeSiteStrPref = (ListPreference) findPreference(getString(R.string.pref_key_edge_range));
-    ListPreference edgeSiteXPref = (ListPreference) findPreference(getString(R.string.pref_key_edge_site));
+    ListPreference edgeRangePref = (ListPreference) findPreference(getString(R.string.pref_key_edge_range));
+    ListPreference edgeSitePref = (ListPreference) findPreference(getString(R.string.pref_key_edge_site));
     Preference specialPreference = findPreference(getString(R.string.pref_key_special));
-    Preference preference1 = findPreference(getResources().getString(R.string.pref_key_faq));
+    Preference faqPreference = findPreference(getResources().getString(R.string.pref_key_faq));
     Preference author = findPreference(getResources().getString(R.string.pref_key_author));
     Preference donate = findPreference(getResources().getString(R.string.pref_key_donate));
     // handle color change
@@ -202,14 +202,14 @@ public class SettingsFragment extends PreferenceFragment {
         if (roundService != null) roundService.setRoundColor(color);
       }
     });
-    edgeSiteXPref.setOnPreferenceChangeListener(edgeChangeListener);
-    edgeSiteStrPref.setOnPreferenceChangeListener(edgeChangeListener);
+    edgeSitePref.setOnPreferenceChangeListener(edgeChangeListener);
+    edgeRangePref.setOnPreferenceChangeListener(edgeChangeListener);
     // Calls the listener by hand with the stored values, so the summaries, and the service if it
     // is already set, match the saved choice on open. A missing value counts as "0".
-    edgeChangeListener.onPreferenceChange(edgeSiteStrPref,
-        PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(edgeSiteStrPref.getKey(), "0"));
-    edgeChangeListener.onPreferenceChange(edgeSiteXPref,
-        PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(edgeSiteXPref.getKey(), "0"));
+    edgeChangeListener.onPreferenceChange(edgeRangePref,
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(edgeRangePref.getKey(), "0"));
+    edgeChangeListener.onPreferenceChange(edgeSitePref,
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(edgeSitePref.getKey(), "0"));
     Preference notify = findPreference(getString(R.string.pref_key_edge_notify));
     notify.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       @Override public boolean onPreferenceClick(Preference preference) {
@@ -246,14 +246,14 @@ public class SettingsFragment extends PreferenceFragment {
         return false;
       }
     });
-    Preference service = findPreference(getString(R.string.pref_key_accessibility));
+    Preference accessibilityPreference = findPreference(getString(R.string.pref_key_accessibility));
     // No click listener is set, so a click launches this intent and opens the system accessibility
     // settings.
-    service.setIntent(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS));
+    accessibilityPreference.setIntent(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS));
     // handle app version
-    Preference preference = findPreference(getResources().getString(R.string.pref_key_version));
-    preference.setSummary(appVersion);
-    preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+    Preference versionPreference = findPreference(getResources().getString(R.string.pref_key_version));
+    versionPreference.setSummary(appVersion);
+    versionPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       @Override public boolean onPreferenceClick(Preference preference) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("https://www.coolapk.com/apk/154985"));
@@ -282,7 +282,7 @@ public class SettingsFragment extends PreferenceFragment {
         return false;
       }
     });
-    preference1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+    faqPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       @Override public boolean onPreferenceClick(Preference preference) {
         startActivity(new Intent(getActivity(), FAQAct.class));
         return false;
@@ -294,16 +294,16 @@ public class SettingsFragment extends PreferenceFragment {
         return false;
       }
     });
-    Preference preference2 = findPreference(getString(R.string.pref_key_recommend));
-    preference2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+    Preference recommendPreference = findPreference(getString(R.string.pref_key_recommend));
+    recommendPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       @Override
       public boolean onPreferenceClick(Preference preference) {
         startActivity(new Intent(getActivity(), RecommendAct.class));
         return false;
       }
     });
-    Preference preference3 = findPreference(getString(R.string.pref_key_foreground));
-    preference3.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+    Preference foregroundPreference = findPreference(getString(R.string.pref_key_foreground));
+    foregroundPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (roundService == null) {
           return true;
