@@ -116,9 +116,7 @@ public class RoundButtonView extends View {
     }
 
     private int measureDimension(int measureSpec) {
-        int result;
-        result = measureSize(measureSpec);
-        return result;
+        return measureSize(measureSpec);
     }
 
     @Override

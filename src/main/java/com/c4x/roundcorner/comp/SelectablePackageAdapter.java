@@ -76,10 +76,10 @@ public class SelectablePackageAdapter extends RecyclerView.Adapter {
 			public void onClick(View v) {
 				if (holder.selected) {
 					holder.setSelected(false);
-					(entries.get(holder.getAdapterPosition())).selected = false;
+					entries.get(holder.getAdapterPosition()).selected = false;
 				} else {
 					holder.setSelected(true);
-					(entries.get(holder.getAdapterPosition())).selected = true;
+					entries.get(holder.getAdapterPosition()).selected = true;
 				}
 			}
 		});

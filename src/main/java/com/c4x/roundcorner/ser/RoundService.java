@@ -111,7 +111,7 @@ public class RoundService extends Service {
     Notification notification;
     // From API 26 a notification needs a channel. Channel "2" has low importance and no lights,
     // vibration or sound.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       String channelId = "2";
       if (notificationManager == null) {
         notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
@@ -293,7 +293,7 @@ public class RoundService extends Service {
                 });
       }
       lp = new WindowManager.LayoutParams();
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
       } else {
         lp.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -702,7 +702,7 @@ public class RoundService extends Service {
 	    //注册屏幕事件以在屏幕关闭时注销传感器侦听器
 	    if(screenReceiver == null){
 	    	screenReceiver = new ScreenReceiver();
-	    	screenReceiver.setScreenListener( new com.c4x.roundcorner.bc.ScreenReceiver.ScreenListener() {		
+	    	screenReceiver.setScreenListener( new ScreenReceiver.ScreenListener() {		
 				@Override
 				public void onScreenStateChanged(boolean is_screen_on) {
 					if(!screenSave) return;
@@ -749,7 +749,7 @@ public class RoundService extends Service {
     Intent i = new Intent(ACTION_DELETE, null, this, RoundService.class);
     PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
     Notification not;
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       NotificationCompat.Builder builder =
           new NotificationCompat.Builder(this)
               .setContentTitle(getResources().getString(R.string.app_name))
@@ -770,7 +770,7 @@ public class RoundService extends Service {
       channel.enableLights(false);
       channel.enableVibration(false);
       channel.setSound(null, null);
-      notificationManager.deleteNotificationChannel((String)channelName);
+      notificationManager.deleteNotificationChannel(channelName);
       notificationManager.createNotificationChannel(channel);
       NotificationCompat.Builder builder =
           new NotificationCompat.Builder(this, CHANNEL_ID)

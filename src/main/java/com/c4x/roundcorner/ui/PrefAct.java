@@ -74,7 +74,7 @@ public class PrefAct extends AppCompatActivity implements ServiceConnection {
         setSupportActionBar(tb);
         // The status bar height is added to the toolbar height and top padding only from KitKat
         // on; the layout must give the toolbar a fixed pixel height.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             tb.getLayoutParams().height+=getStatusBarHeight();
             tb.setPadding(tb.getPaddingLeft(),tb.getPaddingTop()+getStatusBarHeight(),tb.getPaddingRight(),tb.getPaddingBottom());
         }
@@ -170,7 +170,7 @@ public class PrefAct extends AppCompatActivity implements ServiceConnection {
             roundService.removeRoundCorner();
             roundService.resetRoundView();
             Snackbar snackbar=Snackbar.make(findViewById(R.id.main_pref_layout),"已关闭", Snackbar.LENGTH_LONG);
-            ((Snackbar.SnackbarLayout)snackbar.getView()).setBackgroundColor(Color.argb(230,180,180,100));
+            snackbar.getView().setBackgroundColor(Color.argb(230,180,180,100));
             snackbar.show();
         }else if(!hasOverlayPermission()){
             showFloatPermissionDialog();
@@ -179,7 +179,7 @@ public class PrefAct extends AppCompatActivity implements ServiceConnection {
             // message asks the user to turn it off.
             if(roundService.showRoundCorner(false)){
                 Snackbar snackbar=Snackbar.make(findViewById(R.id.main_pref_layout),"已启用", Snackbar.LENGTH_LONG);
-                ((Snackbar.SnackbarLayout)snackbar.getView()).setBackgroundColor(Color.argb(230,100,180,100));
+                snackbar.getView().setBackgroundColor(Color.argb(230,100,180,100));
                 snackbar.show();
             }else{
 
@@ -192,7 +192,7 @@ public class PrefAct extends AppCompatActivity implements ServiceConnection {
                             "未知错误！请联系开发者", Snackbar.LENGTH_LONG);
                 }
 
-                ((Snackbar.SnackbarLayout)snackbar.getView()).setBackgroundColor(Color.argb(230,220,100,100));
+                snackbar.getView().setBackgroundColor(Color.argb(230,220,100,100));
                 snackbar.show();
             }
         }
@@ -215,7 +215,7 @@ public class PrefAct extends AppCompatActivity implements ServiceConnection {
 
     private boolean hasStoragePermission(){
         // Below API 23 permissions are granted at install, so no runtime check is needed.
-        boolean hasPerm=android.os.Build.VERSION.SDK_INT<23;
+        boolean hasPerm=Build.VERSION.SDK_INT<Build.VERSION_CODES.M;
         if(!hasPerm) {
             hasPerm=(ContextCompat.checkSelfPermission(getApplicationContext(),android.Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED);
         }
@@ -231,7 +231,7 @@ public class PrefAct extends AppCompatActivity implements ServiceConnection {
         builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if(android.os.Build.VERSION.SDK_INT>=23){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                     String[] permissions={android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     // Request code 0; the result handler ignores the code and checks only the
                     // first permission.
