@@ -133,8 +133,8 @@ public class C4xAccService extends AccessibilityService implements ServiceConnec
         // Cleared first so a refresh replaces the list instead of appending to it.
         filterPackageNames.clear();
 
-        String a[] = getResources().getStringArray(R.array.filter_package_name);
-        filterPackageNames.addAll(Arrays.asList(a));
+        String[] prefixes = getResources().getStringArray(R.array.filter_package_name);
+        filterPackageNames.addAll(Arrays.asList(prefixes));
 
         SQLiteDatabase db = new SpecialConfigDbHelper(this).getReadableDatabase();
         // Every row's package_name is added. An empty table leaves only the resource entries,
